@@ -1,0 +1,5 @@
+package com.talvelin.buaawifi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
