@@ -26,7 +26,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class MainActivity extends Activity {
-	private static String hostAddrIP = "http://203.0.113.131";
+	private static String hostAddrIP = System.getProperty("buaawifi.gateway", "http://203.0.113.131");
 
 	private boolean connected = false;
 

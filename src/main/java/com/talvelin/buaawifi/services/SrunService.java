@@ -27,7 +27,7 @@ import org.jsoup.select.Elements;
 
 public class SrunService {
 	//登陆服务器的地址
-	private static String hostAddrIP = "http://202.112.136.131";
+	private static String hostAddrIP = System.getProperty("buaawifi.gateway", "http://202.112.136.131");
 	//用以保持客户登陆状态的httpContext
 	private HttpContext httpContext;
 	//保存已经登陆的状态信息的标签
