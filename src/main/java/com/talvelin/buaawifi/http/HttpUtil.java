@@ -16,7 +16,6 @@ import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
@@ -48,8 +47,7 @@ public class HttpUtil {
 		try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
 				RegistryBuilder.<ConnectionSocketFactory>create()
 						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build()) {
-			return EntityUtils.toString(client.execute(request,
-					httpContext != null ? httpContext : new BasicHttpContext()).getEntity(), "UTF-8");
+			return EntityUtils.toString(client.execute(request, httpContext).getEntity(), "UTF-8");
 		} catch (IOException e) {
 			return NETWORK_ERROR;
 		}
