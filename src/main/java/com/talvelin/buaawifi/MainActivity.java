@@ -96,7 +96,8 @@ public class MainActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_login:
-			srunService.login("demo_user", "PASSWORD_PLACEHOLDER");
+			srunService.login(inputUsername.getText().toString(),
+					inputPassword.getText().toString());
 			break;
 		case R.id.action_info:
 			TextView label_status = (TextView) findViewById(R.id.label_status);
@@ -168,8 +169,8 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			connected = true;
 			if (result != null) {
+				connected = true;
 				for (int i = 0; i < result.length(); i++)
 					if (result.charAt(i) > '9' || result.charAt(i) < '0') {
 						connected = false;

@@ -45,7 +45,6 @@ public class MainActivityTest {
 	public void setUp() throws Exception {
 		Map<String, String> accounts = new HashMap<String, String>();
 		accounts.put("alice", "secret");
-		accounts.put("demo_user", "PASSWORD_PLACEHOLDER");
 		gateway = new SrunGateway(accounts);
 		gateway.start();
 		activity = Robolectric.setupActivity(MainActivity.class);
@@ -200,11 +199,13 @@ public class MainActivityTest {
 		assertNotNull(menu.findItem(R.id.action_login));
 		assertNotNull(menu.findItem(R.id.action_info));
 
-		gatewayLogin("demo_user", "PASSWORD_PLACEHOLDER", "1");
+		gatewayLogin("alice", "secret", "1");
 		shadowOf(activity).clickMenuItem(R.id.action_info);
 		settle();
 		assertFalse(shown(R.id.status_box));
 
+		text(R.id.username).setText("alice");
+		text(R.id.password).setText("secret");
 		shadowOf(activity).clickMenuItem(R.id.action_login);
 		settle();
 		shadowOf(activity).clickMenuItem(R.id.action_info);
