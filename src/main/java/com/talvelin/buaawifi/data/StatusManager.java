@@ -9,13 +9,11 @@ public class StatusManager {
 	
 	@SuppressWarnings("deprecation")
 	public static SharedPreferences getPreferences(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		return pref;
+		return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static SharedPreferences.Editor getPreferencesEditor(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_APPEND);
-		return pref.edit();
+		return context.getSharedPreferences(PREF_NAME, Context.MODE_APPEND).edit();
 	}
 	
 	public static String getResponseError(String responseCode) {
